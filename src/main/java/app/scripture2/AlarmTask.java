@@ -1,0 +1,88 @@
+/*
+ * Runs the work for one alarm broadcast and then releases the broadcast. The two-argument
+ * constructor builds a scheduled-update task, and the three-argument constructor builds a
+ * keepalive task. run switches on mode to pick the path. Both paths first initialise the shared
+ * ScriptureHelper state. Both always call finish on the pending result, whether or not the work
+ * throws.
+ */
+package app.scripture2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.util.Log;
+
+import app.scripture.ScriptureHelper;
+import com.selvalix.scripture_lock.AlarmReceiver;
+import com.selvalix.scripture_lock.UnlockMonitorService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class AlarmTask implements Runnable {
+    /**
+     * 0 selects the keepalive path and 1 the scheduled update; any other value also runs the
+     * scheduled update through the default branch.
+     */
+    public final int mode;
+    public final Context context;
+    public final BroadcastReceiver.PendingResult pendingResult;
+
+    public AlarmTask(Context context, BroadcastReceiver.PendingResult pendingResult) {
+        this.mode = 1;
+        this.context = context;
+        this.pendingResult = pendingResult;
+    }
+
+    public AlarmTask(Context context, AlarmReceiver receiver, BroadcastReceiver.PendingResult pendingResult) {
+        this.mode = 0;
+        this.context = context;
+        this.pendingResult = pendingResult;
+    }
+
+    @Override
+    public void run() {
+        final BroadcastReceiver.PendingResult result = pendingResult;
+        final Context ctx = context;
+        switch (mode) {
+            case 0: {
+                // Keepalive
+                int requestCode = AlarmReceiver.requestCode;
+                try {
+                    AtomicBoolean running = UnlockMonitorService.running;
+                    ScriptureHelper.initialize(ctx);
+                    // Rescheduling happens before the advance decision, so the next keepalive is
+                    // already booked even if triggerAdvance then throws.
+                    ScriptureHelper.scheduleKeepAlive(ctx);
+                    if (AlarmReceiver.isScreenOffOrLocked(ctx)) {
+                        ScriptureHelper.triggerAdvance(ctx, "keepalive_locked", false);
+                    }
+                } catch (Exception error) {
+                    Log.e("ScriptureAlarm", "Keepalive failed", error);
+                } finally {
+                    // finish hands the broadcast back to the system; keeping it in finally means a
+                    // thrown exception cannot leave the broadcast unfinished.
+                    result.finish();
+                }
+                break;
+            }
+            case 1:
+            default: {
+                // Scheduled update
+                int requestCode = AlarmReceiver.requestCode;
+                try {
+                    AtomicBoolean running = UnlockMonitorService.running;
+                    ScriptureHelper.initialize(ctx);
+                    ScriptureHelper.applyScriptureUpdate(ctx);
+                    // This sits after the update inside the same try, so an exception from
+                    // applyScriptureUpdate skips this rescheduling and goes straight to the log
+                    // and finish.
+                    ScriptureHelper.scheduleKeepAlive(ctx);
+                } catch (Exception error) {
+                    Log.e("ScriptureAlarm", "Scheduled update failed", error);
+                } finally {
+                    result.finish();
+                }
+                break;
+            }
+        }
+    }
+}
