@@ -45,11 +45,13 @@ import android.widget.TextView
 import androidx.datastore.preferences.protobuf.A_2
 import androidx.datastore.preferences.protobuf.g_2
 import app.scripture2.ContentItem
+import app.scripture2.SpeechInitListener
 import app.scripture2.StreamState
 import app.scripture2.StyleColors
 import app.scripture2.SystemApiHelper
 import app.scripture2.VerseSearchResult
 import app.scripture2.WallpaperApplyResult
+import app.scripture2.WallpaperApplyTask
 import com.selvalix.scripture_lock.AlarmReceiver
 import com.selvalix.scripture_lock.MainActivity
 import com.selvalix.scripture_lock.UnlockMonitorService
@@ -63,6 +65,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.resume
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.random.Random
@@ -70,6 +73,7 @@ import kotlin.reflect.KClass
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import runtime.ObjectHolder
 import settings.SettingsStore
 import unlock.UnlockAdvanceTask
 
@@ -123,6 +127,46 @@ abstract class ScriptureHelper {
          */
         @Volatile @JvmField var advancing: Boolean = false
 
+        // The Java value classes, called as Kotlin data classes are: named arguments, defaults,
+        // destructuring and copy.
+        private fun WallpaperApplyResult(success: Boolean, lockScreenSet: Boolean, usedNotificationFallback: Boolean, message: String) =
+            app.scripture2.WallpaperApplyResult(success, lockScreenSet, usedNotificationFallback, message)
+
+        private fun StreamState(dailyIds: List<Int> = emptyList(), rotationIndex: Int = 0) =
+            app.scripture2.StreamState(dailyIds, rotationIndex, emptyList<Int>())
+
+        private fun StreamState.copy(rotationIndex: Int) = StreamState.withRotationIndex(this, rotationIndex)
+
+        private operator fun VerseSearchResult.component1() = item
+
+        private operator fun VerseSearchResult.component2() = recentVerseIds
+
+        private operator fun StyleColors.component1() = foreground
+
+        private operator fun StyleColors.component2() = accent
+
+        /**
+         * Run first by each alarm path; records when the alarm work last ran.
+         */
+        @JvmStatic
+        fun initialize(context: Context) {
+            lastSyncTime = System.currentTimeMillis()
+        }
+
+        /**
+         * Speaks text at once while the engine is ready; otherwise creates the engine, whose
+         * SpeechInitListener speaks the text once it reports success.
+         */
+        @JvmStatic
+        fun speak(context: Context, text: String) {
+            val engine = textToSpeech
+            if (ttsReady && engine != null) {
+                engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "biblelock")
+                return
+            }
+            textToSpeech = TextToSpeech(context.applicationContext, SpeechInitListener(text))
+        }
+
         @JvmStatic
         fun formatValue(value: Any, label: String): String {
             return "$label value: $value"
@@ -131,7 +175,7 @@ abstract class ScriptureHelper {
         /**
          * Uses the application context so the started service does not keep a reference to a
          * short-lived activity. On API 26 and later the start goes through
-         * SystemApiHelper.startForegroundService, otherwise through startService; any exception is
+         * SystemApiHelper.startForegroundServiceCompat, otherwise through startService; any exception is
          * logged and swallowed, so callers never see a failure.
          */
         @JvmStatic
@@ -140,7 +184,7 @@ abstract class ScriptureHelper {
             val serviceIntent = Intent(appCtx, UnlockMonitorService::class.java)
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    SystemApiHelper.startForegroundService(appCtx, serviceIntent)
+                    SystemApiHelper.startForegroundServiceCompat(appCtx, serviceIntent)
                 } else {
                     appCtx.startService(serviceIntent)
                 }
@@ -238,7 +282,7 @@ abstract class ScriptureHelper {
                 // component and action as the scheduled one, which is how AlarmManager matches
                 // alarms.
                 val cancelIntent = Intent(context, AlarmReceiver::class.java).apply {
-                    action = "com.example.scripture_lock.ACTION_KEEP_ALIVE"
+                    action = "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE"
                 }
                 val cancelPending = PendingIntent.getBroadcast(
                     context, 1002, cancelIntent,
@@ -251,7 +295,7 @@ abstract class ScriptureHelper {
             // changes do not move it; the WAKEUP type wakes the device.
             val triggerTime = SystemClock.elapsedRealtime() + 5 * 60 * 1000L
             val alarmIntent = Intent(context, AlarmReceiver::class.java).apply {
-                action = "com.example.scripture_lock.ACTION_KEEP_ALIVE"
+                action = "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE"
             }
             val pendingIntent = PendingIntent.getBroadcast(
                 context, 1002, alarmIntent,
@@ -267,6 +311,35 @@ abstract class ScriptureHelper {
         }
 
         /**
+         * Keeps the daily update alarm (request code 1001, update action) repeating while the
+         * feature is enabled, and cancels the alarms otherwise.
+         */
+        @JvmStatic
+        fun scheduleAlarms(context: Context) {
+            val prefs = context.getSharedPreferences("scripture_lock_native", Context.MODE_PRIVATE)
+            if (!prefs.getBoolean("enabled", false)) {
+                cancelAlarms(context)
+                return
+            }
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val intent = Intent(context, AlarmReceiver::class.java).apply {
+                action = "com.selvalix.scripture_lock.ACTION_UPDATE"
+            }
+            val updatePending = PendingIntent.getBroadcast(
+                context,
+                1001,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+            alarmManager.setInexactRepeating(
+                AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY,
+                updatePending,
+            )
+        }
+
+        /**
          * Cancels both alarms the app schedules: the update alarm (request code 1001, update
          * action) and the keep-alive alarm (1002, keep-alive action). Each PendingIntent must
          * match its scheduled counterpart in code, component and action, or cancel has no effect.
@@ -275,7 +348,7 @@ abstract class ScriptureHelper {
         fun cancelAlarms(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, AlarmReceiver::class.java).apply {
-                action = "com.example.scripture_lock.ACTION_UPDATE"
+                action = "com.selvalix.scripture_lock.ACTION_UPDATE"
             }
             val updatePending = PendingIntent.getBroadcast(
                 context,
@@ -286,7 +359,7 @@ abstract class ScriptureHelper {
             alarmManager.cancel(updatePending)
             val keepAliveManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val keepAliveIntent = Intent(context, AlarmReceiver::class.java).apply {
-                action = "com.example.scripture_lock.ACTION_KEEP_ALIVE"
+                action = "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE"
             }
             val keepAlivePending = PendingIntent.getBroadcast(
                 context,
@@ -429,7 +502,7 @@ abstract class ScriptureHelper {
                 // intercepted() wraps it with the interceptor from the completion's context, if
                 // any, before it is handed on.
                 val continuation = block.createCoroutineUnintercepted(receiver, completion).intercepted()
-                Q0.a_2.g(Unit, continuation)
+                continuation.resume(Unit)
             } catch (e: Throwable) {
                 // If creation or start throws, the completion is resumed with the failure and the
                 // exception is still rethrown, so both the caller and the completion see it.
@@ -766,18 +839,14 @@ abstract class ScriptureHelper {
         ): WallpaperApplyResult {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 // Wallpaper work runs on the main thread; wait for it from here
-                var postedResult: WallpaperApplyResult? = null
+                val postedResult = ObjectHolder()
                 // countDown sits in finally, so an exception in the posted call still releases the
                 // waiting thread, which then sees a null result. A call made on the main thread
                 // skips this branch and never blocks.
                 val latch = CountDownLatch(1)
-                Handler(Looper.getMainLooper()).post {
-                    try {
-                        postedResult = applyWallpaper(context, reference, text, type, fontFamily, fontSize, sourceBadge, displayReference)
-                    } finally {
-                        latch.countDown()
-                    }
-                }
+                Handler(Looper.getMainLooper()).post(
+                    WallpaperApplyTask(postedResult, context, reference, text, type, fontFamily, fontSize, sourceBadge, displayReference, latch),
+                )
                 // On timeout the posted work stays queued and may still set the wallpaper after
                 // this failure has been returned.
                 if (!latch.await(25, TimeUnit.SECONDS)) {
@@ -788,7 +857,7 @@ abstract class ScriptureHelper {
                         message = "Timed out applying lock-screen wallpaper.",
                     )
                 }
-                return postedResult ?: WallpaperApplyResult(
+                return postedResult.value as WallpaperApplyResult? ?: WallpaperApplyResult(
                     success = false,
                     lockScreenSet = true,
                     usedNotificationFallback = false,
@@ -841,7 +910,7 @@ abstract class ScriptureHelper {
                 if (!ok) {
                     throw failure ?: IOException("Unable to set lock wallpaper")
                 }
-                Log.i("WallpaperMgr", "Lock wallpaper applied (${K0.f_2.i0(text)}\u2026)")
+                Log.i("WallpaperMgr", "Lock wallpaper applied (${text.take(40)}\u2026)")
                 WallpaperApplyResult(
                     success = true,
                     lockScreenSet = true,
@@ -895,9 +964,9 @@ abstract class ScriptureHelper {
             // duplicate, so this runs on every post.
             if (sdk >= Build.VERSION_CODES.O) {
                 val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                SystemApiHelper.prepareChannel()
-                val channel = SystemApiHelper.createChannel()
-                SystemApiHelper.configureChannel(channel)
+                SystemApiHelper.noOp()
+                val channel = SystemApiHelper.createVersesChannel()
+                SystemApiHelper.setVersesChannelDescription(channel)
                 mgr.createNotificationChannel(channel)
             }
             // Tapping the notification opens MainActivity and removes activities stacked above an
@@ -917,7 +986,7 @@ abstract class ScriptureHelper {
             // text, and the expanded view adds the reference rewritten by formatReference.
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notification = if (sdk >= Build.VERSION_CODES.O) {
-                SystemApiHelper.newBuilder(context)
+                SystemApiHelper.createVersesNotificationBuilder(context)
             } else {
                 @Suppress("DEPRECATION") Notification.Builder(context)
             }
@@ -1385,9 +1454,9 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return B.e_2.c(effect, deltaDistance, displacement)
+                return effect.onPullDistance(deltaDistance, displacement)
             }
-            B.d_2.a(effect, deltaDistance, displacement)
+            effect.onPull(deltaDistance, displacement)
             return deltaDistance
         }
 
@@ -1397,7 +1466,7 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun getDistance(effect: EdgeEffect): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return B.e_2.b(effect)
+                return effect.distance
             }
             return 0.0f
         }
@@ -1414,7 +1483,7 @@ abstract class ScriptureHelper {
                 throw IllegalArgumentException()
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                B.q_2.d(view, firstBaselineToTopHeight)
+                view.firstBaselineToTopHeight = firstBaselineToTopHeight
                 return
             }
             val fontMetrics = view.paint.fontMetricsInt
@@ -1492,19 +1561,19 @@ abstract class ScriptureHelper {
         fun getTextMetricsParams(textView: h.u_2): u.a_2 {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 28) {
-                return u.a_2(B.q_2.c(textView))
+                return u.a_2(textView.textMetricsParams)
             }
             val paint = TextPaint(textView.paint)
             var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
-            val breakStrategy = B.o_2.a(textView)
-            val hyphenationFrequency = B.o_2.d(textView)
+            val breakStrategy = textView.breakStrategy
+            val hyphenationFrequency = textView.hyphenationFrequency
             // Password fields are always measured left-to-right, whatever their text direction
             // setting.
             if (textView.transformationMethod is PasswordTransformationMethod) {
                 heuristic = TextDirectionHeuristics.LTR
             } else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
                 val directionality = Character.getDirectionality(
-                    B.q_2.b(B.p_2.a(textView.textLocale))[0].codePointAt(0)
+                    android.icu.text.DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0].codePointAt(0)
                 ).toInt()
                 heuristic = if (directionality != 1 && directionality != 2) {
                     TextDirectionHeuristics.LTR

@@ -45,15 +45,15 @@ public final class AlarmTask implements Runnable {
         switch (mode) {
             case 0: {
                 // Keepalive
-                int requestCode = AlarmReceiver.requestCode;
+                int requestCode = AlarmReceiver.REQUEST_CODE;
                 try {
                     AtomicBoolean running = UnlockMonitorService.running;
                     ScriptureHelper.initialize(ctx);
                     // Rescheduling happens before the advance decision, so the next keepalive is
-                    // already booked even if triggerAdvance then throws.
+                    // already booked even if advanceOnUnlock then throws.
                     ScriptureHelper.scheduleKeepAlive(ctx);
-                    if (AlarmReceiver.isScreenOffOrLocked(ctx)) {
-                        ScriptureHelper.triggerAdvance(ctx, "keepalive_locked", false);
+                    if (AlarmReceiver.isLockedOrScreenOff(ctx)) {
+                        ScriptureHelper.advanceOnUnlock(ctx, "keepalive_locked", false);
                     }
                 } catch (Exception error) {
                     Log.e("ScriptureAlarm", "Keepalive failed", error);
@@ -67,7 +67,7 @@ public final class AlarmTask implements Runnable {
             case 1:
             default: {
                 // Scheduled update
-                int requestCode = AlarmReceiver.requestCode;
+                int requestCode = AlarmReceiver.REQUEST_CODE;
                 try {
                     AtomicBoolean running = UnlockMonitorService.running;
                     ScriptureHelper.initialize(ctx);

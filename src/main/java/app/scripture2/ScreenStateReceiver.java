@@ -28,7 +28,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         switch (action) {
             case Intent.ACTION_SCREEN_OFF:
                 Checks.checkNotNull(appCtx);
-                ScriptureHelper.triggerAdvance(appCtx, "screen_off", false);
+                ScriptureHelper.advanceOnUnlock(appCtx, "screen_off", false);
                 break;
             case Intent.ACTION_SCREEN_ON: {
                 // Only advance when the device is already unlocked.
@@ -39,13 +39,13 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 // service cannot be looked up.
                 boolean deviceUnlocked = km == null || !km.isKeyguardLocked();
                 if (deviceUnlocked) {
-                    ScriptureHelper.triggerAdvance(appCtx, "screen_on_unlocked", false);
+                    ScriptureHelper.advanceOnUnlock(appCtx, "screen_on_unlocked", false);
                 }
                 break;
             }
             case Intent.ACTION_USER_PRESENT:
                 Checks.checkNotNull(appCtx);
-                ScriptureHelper.triggerAdvance(appCtx, "user_present", false);
+                ScriptureHelper.advanceOnUnlock(appCtx, "user_present", false);
                 break;
         }
     }

@@ -6,12 +6,20 @@ package com.selvalix.scripture_lock;
 
 import app.channel.ChannelDispatcher;
 
+import android.os.Bundle;
+
 import result.MethodResult;
 
 import touch.BaseActivity;
 
 public final class MainActivity extends BaseActivity {
     public ChannelDispatcher permissionHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionHelper = new ChannelDispatcher(10);
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -74,7 +74,7 @@ public final class UnlockMonitorService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
-                SystemApiHelper.prepareMonitorChannel();
+                SystemApiHelper.noOp();
                 NotificationChannel channel = SystemApiHelper.createMonitorChannel();
                 SystemApiHelper.setMonitorChannelDescription(channel);
                 SystemApiHelper.hideChannelBadge(channel);
@@ -129,7 +129,7 @@ public final class UnlockMonitorService extends Service {
                     Context appCtx = getApplicationContext();
                     // Advance is requested with the "force" reason and true flag on the
                     // application context.
-                    ScriptureHelper.triggerAdvance(appCtx, "force", true);
+                    ScriptureHelper.advanceOnUnlock(appCtx, "force", true);
                     break;
                 }
                 case "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE": {

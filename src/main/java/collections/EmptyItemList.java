@@ -1,0 +1,14 @@
+/*
+ * The one shared, immutable empty list.
+ */
+package collections;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyItemList {
+    public static final List INSTANCE = Collections.emptyList();
+
+    private EmptyItemList() {
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for a library's internal layout-params type: only the members the project calls. */
+package L;
+
+import android.view.ViewGroup;
+
+public class y_2 extends ViewGroup.LayoutParams {
+    public y_2(int width, int height) {
+        super(width, height);
+    }
+}
