@@ -65,9 +65,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.resume
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.resume
 import kotlin.random.Random
 import kotlin.reflect.KClass
 import org.json.JSONArray
@@ -175,8 +175,8 @@ abstract class ScriptureHelper {
         /**
          * Uses the application context so the started service does not keep a reference to a
          * short-lived activity. On API 26 and later the start goes through
-         * SystemApiHelper.startForegroundServiceCompat, otherwise through startService; any exception is
-         * logged and swallowed, so callers never see a failure.
+         * SystemApiHelper.startForegroundServiceCompat, otherwise through startService; any
+         * exception is logged and swallowed, so callers never see a failure.
          */
         @JvmStatic
         fun startMonitorService(context: Context) {
@@ -322,20 +322,24 @@ abstract class ScriptureHelper {
                 return
             }
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent = Intent(context, AlarmReceiver::class.java).apply {
-                action = "com.selvalix.scripture_lock.ACTION_UPDATE"
-            }
-            val updatePending = PendingIntent.getBroadcast(
-                context,
-                1001,
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            )
             alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY,
                 AlarmManager.INTERVAL_DAY,
-                updatePending,
+                updateAlarmIntent(context),
+            )
+        }
+
+        // The update alarm's PendingIntent, the same for scheduling and cancelling.
+        private fun updateAlarmIntent(context: Context): PendingIntent {
+            val intent = Intent(context, AlarmReceiver::class.java).apply {
+                action = "com.selvalix.scripture_lock.ACTION_UPDATE"
+            }
+            return PendingIntent.getBroadcast(
+                context,
+                1001,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         }
 
@@ -347,16 +351,7 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun cancelAlarms(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent = Intent(context, AlarmReceiver::class.java).apply {
-                action = "com.selvalix.scripture_lock.ACTION_UPDATE"
-            }
-            val updatePending = PendingIntent.getBroadcast(
-                context,
-                1001,
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            )
-            alarmManager.cancel(updatePending)
+            alarmManager.cancel(updateAlarmIntent(context))
             val keepAliveManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val keepAliveIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE"
