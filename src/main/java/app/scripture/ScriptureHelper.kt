@@ -201,7 +201,8 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun advanceOnUnlock(context: Context, trigger: String, force: Boolean) {
             val now = System.currentTimeMillis()
-            if (!force && now - lastAdvanceTime < UNLOCK_DEBOUNCE_MS) {
+            // A negative gap (the clock was set back) is not debounced.
+            if (!force && now - lastAdvanceTime in 0 until UNLOCK_DEBOUNCE_MS) {
                 Log.d("UnlockAdvance", "Debounced ($trigger)")
                 return
             }
@@ -1596,8 +1597,9 @@ abstract class ScriptureHelper {
 
         /**
          * Returns 0 unless p() and a() are both nonzero and both children exist. Otherwise the
-         * result is the pixel span from the start child to the end child, capped at the available
-         * size minus padding on the axis the helper selects.
+         * non-smooth result is the number of positions from the start child to the end child, and
+         * the smooth one the pixel span between them, capped at the available size minus padding
+         * on the axis the helper selects.
          */
         @JvmStatic
         fun computeScrollExtent(
@@ -1610,8 +1612,7 @@ abstract class ScriptureHelper {
         ): Int {
             if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
                 if (!smoothScrollbarEnabled) {
-                    (startChild.layoutParams as L.y_2).javaClass
-                    throw NullPointerException()
+                    return Math.abs((startChild.layoutParams as L.y_2).position - (endChild.layoutParams as L.y_2).position) + 1
                 }
                 val extend = helper.b(endChild) - helper.c(startChild)
                 val totalSpace: Int
@@ -1635,7 +1636,8 @@ abstract class ScriptureHelper {
 
         /**
          * Returns 0 unless p() and a() are both nonzero and both children exist; otherwise the
-         * non-smooth result is a() itself.
+         * non-smooth result is a() itself, and the smooth one the laid-out pixel span per position
+         * times a().
          */
         @JvmStatic
         fun computeScrollRange(
@@ -1648,10 +1650,9 @@ abstract class ScriptureHelper {
         ): Int {
             if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
                 if (smoothScrollbarEnabled) {
-                    helper.b(endChild)
-                    helper.c(startChild)
-                    (startChild.layoutParams as L.y_2).javaClass
-                    throw NullPointerException()
+                    val laidOutArea = helper.b(endChild) - helper.c(startChild)
+                    val laidOutRange = Math.abs((startChild.layoutParams as L.y_2).position - (endChild.layoutParams as L.y_2).position) + 1
+                    return (laidOutArea.toFloat() / laidOutRange * state.a()).toInt()
                 }
                 return state.a()
             }

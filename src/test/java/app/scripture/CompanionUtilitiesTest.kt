@@ -97,6 +97,23 @@ class CompanionUtilitiesTest {
         assertEquals(listOf(1, 1), listOf(tiny.width, tiny.height))
     }
 
+    @Test fun scrollbarMath() {
+        val manager = L.x_2().apply { childCount = 2; g = 100 }
+        val helper = L.q_2(manager, 1)
+        val state = L.G_2().apply { itemCount = 10 }
+        fun child(position: Int, top: Int) = android.view.View(app).apply {
+            layoutParams = L.y_2(10, 20).also { it.position = position }
+            layout(0, top, 10, top + 20)
+        }
+        val start = child(2, 0)
+        val end = child(4, 60)
+        assertEquals(3, H.computeScrollExtent(state, helper, start, end, manager, false))
+        assertEquals(80, H.computeScrollExtent(state, helper, start, end, manager, true))
+        assertEquals(266, H.computeScrollRange(state, helper, start, end, manager, true))
+        assertEquals(10, H.computeScrollRange(state, helper, start, end, manager, false))
+        assertEquals(0, H.computeScrollRange(state, helper, start, null, manager, true))
+    }
+
     @Test fun baselineHelpers() {
         val v = TextView(app)
         assertThrows(IllegalArgumentException::class.java) { H.setFirstBaselineToTopHeight(v, -1) }
