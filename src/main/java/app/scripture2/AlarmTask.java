@@ -13,9 +13,6 @@ import android.util.Log;
 
 import app.scripture.ScriptureHelper;
 import com.selvalix.scripture_lock.AlarmReceiver;
-import com.selvalix.scripture_lock.UnlockMonitorService;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class AlarmTask implements Runnable {
     /**
@@ -40,46 +37,40 @@ public final class AlarmTask implements Runnable {
 
     @Override
     public void run() {
-        final BroadcastReceiver.PendingResult result = pendingResult;
-        final Context ctx = context;
         switch (mode) {
             case 0: {
                 // Keepalive
-                int requestCode = AlarmReceiver.REQUEST_CODE;
                 try {
-                    AtomicBoolean running = UnlockMonitorService.running;
-                    ScriptureHelper.initialize(ctx);
+                    ScriptureHelper.initialize(context);
                     // Rescheduling happens before the advance decision, so the next keepalive is
                     // already booked even if advanceOnUnlock then throws.
-                    ScriptureHelper.scheduleKeepAlive(ctx);
-                    if (AlarmReceiver.isLockedOrScreenOff(ctx)) {
-                        ScriptureHelper.advanceOnUnlock(ctx, "keepalive_locked", false);
+                    ScriptureHelper.scheduleKeepAlive(context);
+                    if (AlarmReceiver.isLockedOrScreenOff(context)) {
+                        ScriptureHelper.advanceOnUnlock(context, "keepalive_locked", false);
                     }
                 } catch (Exception error) {
                     Log.e("ScriptureAlarm", "Keepalive failed", error);
                 } finally {
                     // finish hands the broadcast back to the system; keeping it in finally means a
                     // thrown exception cannot leave the broadcast unfinished.
-                    result.finish();
+                    pendingResult.finish();
                 }
                 break;
             }
             case 1:
             default: {
                 // Scheduled update
-                int requestCode = AlarmReceiver.REQUEST_CODE;
                 try {
-                    AtomicBoolean running = UnlockMonitorService.running;
-                    ScriptureHelper.initialize(ctx);
-                    ScriptureHelper.applyScriptureUpdate(ctx);
+                    ScriptureHelper.initialize(context);
+                    ScriptureHelper.applyScriptureUpdate(context);
                     // This sits after the update inside the same try, so an exception from
                     // applyScriptureUpdate skips this rescheduling and goes straight to the log
                     // and finish.
-                    ScriptureHelper.scheduleKeepAlive(ctx);
+                    ScriptureHelper.scheduleKeepAlive(context);
                 } catch (Exception error) {
                     Log.e("ScriptureAlarm", "Scheduled update failed", error);
                 } finally {
-                    result.finish();
+                    pendingResult.finish();
                 }
                 break;
             }

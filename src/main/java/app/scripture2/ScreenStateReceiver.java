@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.scripture.ScriptureHelper;
-import com.selvalix.scripture_lock.UnlockMonitorService;
 import runtime.Checks;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ScreenStateReceiver extends BroadcastReceiver {
     @Override
@@ -33,7 +30,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             case Intent.ACTION_SCREEN_ON: {
                 // Only advance when the device is already unlocked.
                 Checks.checkNotNull(appCtx);
-                AtomicBoolean running = UnlockMonitorService.running;
                 KeyguardManager km = appCtx.getSystemService(KeyguardManager.class);
                 // A missing KeyguardManager counts as unlocked, so the advance still runs when the
                 // service cannot be looked up.

@@ -19,9 +19,8 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        final String action = label;
-        // 0 is TextToSpeech.SUCCESS; any other status sets ttsReady to false and speaks nothing.
-        ScriptureHelper.ttsReady = status == 0;
+        // Any status other than SUCCESS sets ttsReady to false and speaks nothing.
+        ScriptureHelper.ttsReady = status == TextToSpeech.SUCCESS;
         if (ScriptureHelper.ttsReady) {
             TextToSpeech engine = ScriptureHelper.textToSpeech;
             if (engine != null) {
@@ -31,7 +30,7 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
             if (speaker != null) {
                 // QUEUE_FLUSH drops anything still queued, so the label is heard immediately;
                 // "biblelock" is the utterance id.
-                speaker.speak(action, TextToSpeech.QUEUE_FLUSH, null, "biblelock");
+                speaker.speak(label, TextToSpeech.QUEUE_FLUSH, null, "biblelock");
             }
         }
     }

@@ -15,11 +15,7 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 
 public final class AlarmReceiver extends BroadcastReceiver {
-    public static final int REQUEST_CODE;
-
-    static {
-        REQUEST_CODE = 0;
-    }
+    public static final int REQUEST_CODE = 0;
 
     // True while the keyguard is showing or the screen is not interactive.
     public static boolean isLockedOrScreenOff(Context context) {
@@ -49,21 +45,17 @@ public final class AlarmReceiver extends BroadcastReceiver {
         Context appContext = context.getApplicationContext();
         // The same preference file and "enabled" key are read by BootReceiver, so one switch gates
         // every scheduled path; a missing key reads as false and does nothing.
-        SharedPreferences prefs = appContext.getSharedPreferences("scripture_lock_native", 0);
-        if (!action.equals("com.selvalix.scripture_lock.ACTION_KEEP_ALIVE") && !action.equals("com.selvalix.scripture_lock.ACTION_KEEP_ALIVE")) {
+        SharedPreferences prefs = appContext.getSharedPreferences("scripture_lock_native", Context.MODE_PRIVATE);
+        if (!action.equals("com.selvalix.scripture_lock.ACTION_KEEP_ALIVE")) {
             if (action.equals("com.selvalix.scripture_lock.ACTION_UPDATE") && prefs.getBoolean("enabled", false)) {
                 // goAsync keeps the broadcast alive past onReceive; the PendingResult goes to
                 // AlarmTask with the work.
-                BroadcastReceiver.PendingResult pendingResult = goAsync();
-                Thread thread = new Thread(new AlarmTask(appContext, pendingResult));
-                thread.start();
+                new Thread(new AlarmTask(appContext, goAsync())).start();
             }
         } else if (prefs.getBoolean("enabled", false)) {
-            BroadcastReceiver.PendingResult pendingResult2 = goAsync();
             // The keep-alive path passes this receiver to AlarmTask as well, unlike the update
             // path.
-            Thread thread2 = new Thread(new AlarmTask(appContext, this, pendingResult2));
-            thread2.start();
+            new Thread(new AlarmTask(appContext, this, goAsync())).start();
         }
     }
 }

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,11 +25,10 @@ public final class BootReceiver extends BroadcastReceiver {
         // Any other action, or a null intent or action, returns without touching preferences.
         if (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.LOCKED_BOOT_COMPLETED") || action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
             Context appContext = context.getApplicationContext();
-            SharedPreferences sharedPreferences = appContext.getSharedPreferences("scripture_lock_native", 0);
+            SharedPreferences sharedPreferences = appContext.getSharedPreferences("scripture_lock_native", Context.MODE_PRIVATE);
             if (!sharedPreferences.getBoolean("enabled", false)) {
                 return;
             }
-            AtomicBoolean running = UnlockMonitorService.running;
             // Alarms are scheduled before keep-alive; both take the application context, not the
             // receiver's.
             ScriptureHelper.scheduleAlarms(appContext);

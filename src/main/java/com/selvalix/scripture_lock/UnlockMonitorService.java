@@ -19,7 +19,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -53,12 +52,11 @@ public final class UnlockMonitorService extends Service {
     @Override
     public void onDestroy() {
         running.set(false);
-        ScreenStateReceiver screenStateReceiver = this.screenReceiver;
-        if (screenStateReceiver != null) {
+        if (this.screenReceiver != null) {
             try {
                 // Unregistering a receiver that is no longer registered throws; the exception is
                 // swallowed so shutdown always reaches running cleanup and super.onDestroy.
-                unregisterReceiver(screenStateReceiver);
+                unregisterReceiver(this.screenReceiver);
             } catch (Exception e) {
             }
         }
@@ -71,10 +69,9 @@ public final class UnlockMonitorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Channels exist only from API 26; the channel is created before the builder below refers
         // to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
-                SystemApiHelper.noOp();
                 NotificationChannel channel = SystemApiHelper.createMonitorChannel();
                 SystemApiHelper.setMonitorChannelDescription(channel);
                 SystemApiHelper.hideChannelBadge(channel);
@@ -83,9 +80,9 @@ public final class UnlockMonitorService extends Service {
         }
         Intent openIntent = new Intent(this, MainActivity.class);
         // Tapping the notification opens MainActivity.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent, 201326592);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = SystemApiHelper.createMonitorNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this);
@@ -95,7 +92,7 @@ public final class UnlockMonitorService extends Service {
         Notification notification = builder.setContentTitle("BibleLock is active").setContentText("Lock your phone to see the next Scripture").setSmallIcon(android.R.drawable.ic_menu_info_details).setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true).build();
         // From API 34 the foreground start goes through WindowSurfaceHelper; below that the
         // notification is posted with id 77.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             WindowSurfaceHelper.startForegroundNotification(this, notification);
         } else {
             startForeground(77, notification);
@@ -108,9 +105,9 @@ public final class UnlockMonitorService extends Service {
             screenFilter.addAction("android.intent.action.SCREEN_OFF");
             screenFilter.addAction("android.intent.action.USER_PRESENT");
             screenFilter.addAction("android.intent.action.SCREEN_ON");
-            screenFilter.setPriority(1000);
+            screenFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             // From API 33 registration goes through a helper that marks the receiver exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 SystemApiHelper.registerExportedReceiver(this, receiver, screenFilter);
             } else {
                 registerReceiver(receiver, screenFilter);
@@ -126,10 +123,9 @@ public final class UnlockMonitorService extends Service {
         if (action != null) {
             switch (action) {
                 case "com.selvalix.scripture_lock.ACTION_FORCE_ADVANCE": {
-                    Context appCtx = getApplicationContext();
                     // Advance is requested with the "force" reason and true flag on the
                     // application context.
-                    ScriptureHelper.advanceOnUnlock(appCtx, "force", true);
+                    ScriptureHelper.advanceOnUnlock(getApplicationContext(), "force", true);
                     break;
                 }
                 case "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE": {
@@ -138,7 +134,6 @@ public final class UnlockMonitorService extends Service {
                 }
             }
         }
-        // Returns 1 to the system as the start mode for this service.
-        return 1;
+        return START_STICKY;
     }
 }
