@@ -234,9 +234,9 @@ public final class PointerPacketEncoder {
             // Scroll amounts are the negated axis value times a per-pixel factor from
             // ViewConfiguration on API 26 and later, the list item height before that, or 48 with
             // no context; a vertical axis of 1.0 with factor 64 writes -64.
-            double horizontalScrollFactor = (context != null ? Build.VERSION.SDK_INT >= 26 ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : getListItemHeight(context) : 48) * (-event.getAxisValue(10, pointerIndex));
+            double horizontalScrollFactor = (context != null ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : getListItemHeight(context) : 48) * (-event.getAxisValue(10, pointerIndex));
             if (context != null) {
-                listItemHeight = Build.VERSION.SDK_INT >= 26 ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : getListItemHeight(context);
+                listItemHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : getListItemHeight(context);
             }
             double verticalScroll = listItemHeight * (-event.getAxisValue(9, pointerIndex));
             buffer.putDouble(horizontalScrollFactor);

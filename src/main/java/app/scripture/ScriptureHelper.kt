@@ -19,7 +19,6 @@ import android.app.PendingIntent
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -35,6 +34,7 @@ import android.speech.tts.TextToSpeech
 import android.text.TextDirectionHeuristic
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
+import android.text.InputType
 import android.text.TextUtils
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
@@ -129,8 +129,8 @@ abstract class ScriptureHelper {
 
         // The Java value classes, called as Kotlin data classes are: named arguments, defaults,
         // destructuring and copy.
-        private fun WallpaperApplyResult(success: Boolean, lockScreenSet: Boolean, usedNotificationFallback: Boolean, message: String) =
-            app.scripture2.WallpaperApplyResult(success, lockScreenSet, usedNotificationFallback, message)
+        private fun WallpaperApplyResult(success: Boolean, lockScreenSupported: Boolean, usedNotificationFallback: Boolean, message: String) =
+            app.scripture2.WallpaperApplyResult(success, lockScreenSupported, usedNotificationFallback, message)
 
         private fun StreamState(dailyIds: List<Int> = emptyList(), rotationIndex: Int = 0) =
             app.scripture2.StreamState(dailyIds, rotationIndex, emptyList<Int>())
@@ -239,9 +239,7 @@ abstract class ScriptureHelper {
             // A non-blank attribution replaces the reference, and the same string is passed to
             // applyWallpaper both as the reference and as the displayed reference.
             val displayRef = attribution.ifBlank { reference }
-            // The cast throws ClassCastException if store.prefs holds anything other than
-            // SharedPreferences.
-            val prefs = store.prefs as SharedPreferences
+            val prefs = store.prefs
             // Lookup order is override, then the saved preference, then 'serif'; the second elvis
             // covers a stored null.
             val fontFamily = fontFamilyOverride ?: prefs.getString("font_family", "serif") ?: "serif"
@@ -353,7 +351,6 @@ abstract class ScriptureHelper {
         fun cancelAlarms(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(updateAlarmIntent(context))
-            val keepAliveManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val keepAliveIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.selvalix.scripture_lock.ACTION_KEEP_ALIVE"
             }
@@ -363,7 +360,7 @@ abstract class ScriptureHelper {
                 keepAliveIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            keepAliveManager.cancel(keepAlivePending)
+            alarmManager.cancel(keepAlivePending)
         }
 
         /**
@@ -374,7 +371,7 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun applyScriptureUpdate(context: Context): WallpaperApplyResult {
             val store = SettingsStore(context)
-            val prefs = store.prefs as SharedPreferences
+            val prefs = store.prefs
             val enabled = prefs.getBoolean("enabled", false)
             // When disabled, it stops alarms and the monitor service and returns success false
             // without touching the wallpaper.
@@ -383,7 +380,7 @@ abstract class ScriptureHelper {
                 context.stopService(Intent(context, UnlockMonitorService::class.java))
                 return WallpaperApplyResult(
                     success = false,
-                    lockScreenSet = true,
+                    lockScreenSupported = true,
                     usedNotificationFallback = false,
                     message = "BibleLock is disabled.",
                 )
@@ -446,7 +443,7 @@ abstract class ScriptureHelper {
                 Log.e("ScriptureUpdate", "Update failed", e)
                 return WallpaperApplyResult(
                     success = false,
-                    lockScreenSet = true,
+                    lockScreenSupported = true,
                     usedNotificationFallback = true,
                     message = "Update failed: ${e.message}",
                 )
@@ -548,7 +545,7 @@ abstract class ScriptureHelper {
                 cachedContent = merged.filter { it.type != "affirmation" }.toCollection(ArrayList())
                 cachedContent!!
             }
-            val prefs = store.prefs as SharedPreferences
+            val prefs = store.prefs
             // In favoritesOnly mode only the favourite stream is refreshed. In other modes, a
             // disabled scripture or quote stream has its daily ids, index and cycle history
             // cleared with commit().
@@ -667,7 +664,7 @@ abstract class ScriptureHelper {
                 updated.removeAt(0)
             }
             val recentJson = JSONArray().apply { updated.forEach { put(it) } }
-            (store.prefs as SharedPreferences).edit().putString("recent_verse_ids", recentJson.toString()).apply()
+            store.prefs.edit().putString("recent_verse_ids", recentJson.toString()).apply()
             return VerseSearchResult(chosen, updated)
         }
 
@@ -739,7 +736,7 @@ abstract class ScriptureHelper {
             val scope: Set<String> = if (themeIds.isNotEmpty()) {
                 themeIds
             } else {
-                val legacy = (store.prefs as SharedPreferences).getString("category", "all") ?: "all"
+                val legacy = store.prefs.getString("category", "all") ?: "all"
                 if (legacy.isBlank() || legacy == "all") emptySet() else setOf(legacy)
             }
             if (scope.isNotEmpty()) {
@@ -792,7 +789,7 @@ abstract class ScriptureHelper {
          */
         @JvmStatic
         fun isLeaderQuotesEnabled(store: SettingsStore): Boolean {
-            val prefs = store.prefs as SharedPreferences
+            val prefs = store.prefs
             if (prefs.getInt("quotes_per_day", 1) <= 0) return false
             val cat = store.contentMode()
             return cat == "all" || cat == "leaderQuotesOnly"
@@ -848,14 +845,14 @@ abstract class ScriptureHelper {
                 if (!latch.await(25, TimeUnit.SECONDS)) {
                     return WallpaperApplyResult(
                         success = false,
-                        lockScreenSet = true,
+                        lockScreenSupported = true,
                         usedNotificationFallback = false,
                         message = "Timed out applying lock-screen wallpaper.",
                     )
                 }
                 return postedResult.value as WallpaperApplyResult? ?: WallpaperApplyResult(
                     success = false,
-                    lockScreenSet = true,
+                    lockScreenSupported = true,
                     usedNotificationFallback = false,
                     message = "Wallpaper apply returned no result.",
                 )
@@ -909,18 +906,18 @@ abstract class ScriptureHelper {
                 Log.i("WallpaperMgr", "Lock wallpaper applied (${text.take(40)}\u2026)")
                 WallpaperApplyResult(
                     success = true,
-                    lockScreenSet = true,
+                    lockScreenSupported = true,
                     usedNotificationFallback = false,
                     message = "Scripture applied to your lock screen.",
                 )
             } catch (e: IOException) {
                 // Every failure path posts a notification and still returns success true with the
-                // fallback flag set; only a SecurityException reports lockScreenSet false.
+                // fallback flag set; only a SecurityException reports lockScreenSupported false.
                 Log.e("WallpaperMgr", "Wallpaper IO failed", e)
                 postScriptureNotification(app, reference, text)
                 WallpaperApplyResult(
                     success = true,
-                    lockScreenSet = true,
+                    lockScreenSupported = true,
                     usedNotificationFallback = true,
                     message = "Could not set lock-screen wallpaper on this device. A notification was used instead.",
                 )
@@ -929,7 +926,7 @@ abstract class ScriptureHelper {
                 postScriptureNotification(app, reference, text)
                 WallpaperApplyResult(
                     success = true,
-                    lockScreenSet = false,
+                    lockScreenSupported = false,
                     usedNotificationFallback = true,
                     message = "Wallpaper permission is restricted on this device. A notification was used instead.",
                 )
@@ -938,7 +935,7 @@ abstract class ScriptureHelper {
                 postScriptureNotification(app, reference, text)
                 WallpaperApplyResult(
                     success = true,
-                    lockScreenSet = true,
+                    lockScreenSupported = true,
                     usedNotificationFallback = true,
                     message = "Wallpaper update failed. A notification was used instead.",
                 )
@@ -960,7 +957,6 @@ abstract class ScriptureHelper {
             // duplicate, so this runs on every post.
             if (sdk >= Build.VERSION_CODES.O) {
                 val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                SystemApiHelper.noOp()
                 val channel = SystemApiHelper.createVersesChannel()
                 SystemApiHelper.setVersesChannelDescription(channel)
                 mgr.createNotificationChannel(channel)
@@ -1129,7 +1125,7 @@ abstract class ScriptureHelper {
 
             // References already in spoken form, or starting with an em dash or 'Inspired', are
             // shown as given; all others go through formatReference.
-            val label2 = if (reference.contains("chapter") || reference.startsWith("\u2014") || reference.startsWith("Inspired")) {
+            val referenceLine = if (reference.contains("chapter") || reference.startsWith("\u2014") || reference.startsWith("Inspired")) {
                 reference
             } else {
                 formatReference(reference)
@@ -1161,21 +1157,21 @@ abstract class ScriptureHelper {
                 // Words are split on single spaces and packed greedily. A word wider than maxWidth
                 // still gets its own line and overflows instead of being broken.
                 val words = withMarks.split(" ")
-                val justifiedLines = ArrayList<String>()
+                val wrappedLines = ArrayList<String>()
                 var current = StringBuilder()
                 for (word in words) {
                     val test = if (current.isEmpty()) word else "$current $word"
                     if (bodyPaint.measureText(test) <= maxWidth) {
                         current = StringBuilder(test)
                     } else {
-                        if (current.isNotEmpty()) justifiedLines.add(current.toString())
+                        if (current.isNotEmpty()) wrappedLines.add(current.toString())
                         current = StringBuilder(word)
                     }
                 }
-                if (current.isNotEmpty()) justifiedLines.add(current.toString())
+                if (current.isNotEmpty()) wrappedLines.add(current.toString())
                 // More than 16 lines are cut to 15 plus an ellipsis line; exactly 16 are kept in
                 // full.
-                lines = if (justifiedLines.size > 16) justifiedLines.take(15) + listOf("…") else justifiedLines
+                lines = if (wrappedLines.size > 16) wrappedLines.take(15) + listOf("…") else wrappedLines
 
                 lineHeight = bodyPaint.fontSpacing * 1.16f
                 val labelHeight = if (hasLabel) labelPaint.fontSpacing * 1.8f else 0f
@@ -1216,8 +1212,8 @@ abstract class ScriptureHelper {
             // The reference baseline is placed 3% of height below the rule, and a blank reference
             // is not drawn.
             val refY = height * 0.03f + ruleY
-            if (label2.isNotBlank()) {
-                canvas.drawText(label2, width / 2f, refPaint.textSize + refY, refPaint)
+            if (referenceLine.isNotBlank()) {
+                canvas.drawText(referenceLine, width / 2f, refPaint.textSize + refY, refPaint)
             }
             return bitmap
         }
@@ -1449,7 +1445,7 @@ abstract class ScriptureHelper {
          */
         @JvmStatic
         fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return effect.onPullDistance(deltaDistance, displacement)
             }
             effect.onPull(deltaDistance, displacement)
@@ -1461,7 +1457,7 @@ abstract class ScriptureHelper {
          */
         @JvmStatic
         fun getDistance(effect: EdgeEffect): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return effect.distance
             }
             return 0.0f
@@ -1478,7 +1474,7 @@ abstract class ScriptureHelper {
             if (firstBaselineToTopHeight < 0) {
                 throw IllegalArgumentException()
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 view.firstBaselineToTopHeight = firstBaselineToTopHeight
                 return
             }
@@ -1513,7 +1509,7 @@ abstract class ScriptureHelper {
          */
         @JvmStatic
         fun setTooltipText(view: View, text: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 view.tooltipText = text
                 return
             }
@@ -1542,7 +1538,7 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun wrapSelectionCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 26 && sdk <= 27 && callback !is B.r && callback != null) {
+            if (sdk >= Build.VERSION_CODES.O && sdk <= Build.VERSION_CODES.O_MR1 && callback !is B.r && callback != null) {
                 return B.r(callback, view)
             }
             return callback
@@ -1556,7 +1552,7 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun getTextMetricsParams(textView: h.u_2): u.a_2 {
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 return u.a_2(textView.textMetricsParams)
             }
             val paint = TextPaint(textView.paint)
@@ -1567,26 +1563,26 @@ abstract class ScriptureHelper {
             // setting.
             if (textView.transformationMethod is PasswordTransformationMethod) {
                 heuristic = TextDirectionHeuristics.LTR
-            } else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
+            } else if (sdk >= Build.VERSION_CODES.P && (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
                 val directionality = Character.getDirectionality(
                     android.icu.text.DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0].codePointAt(0)
                 ).toInt()
-                heuristic = if (directionality != 1 && directionality != 2) {
+                heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT.toInt() && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC.toInt()) {
                     TextDirectionHeuristics.LTR
                 } else {
                     TextDirectionHeuristics.RTL
                 }
             } else {
                 // A text direction with no case below keeps first-strong detection and switches it
-                // to RTL only when layoutDirection is 1; value 6 keeps the LTR default.
-                val rtl = textView.layoutDirection == 1
+                // to RTL only when the layout is RTL; FIRST_STRONG_LTR keeps the LTR default.
+                val rtl = textView.layoutDirection == View.LAYOUT_DIRECTION_RTL
                 when (textView.textDirection) {
-                    2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
-                    3 -> heuristic = TextDirectionHeuristics.LTR
-                    4 -> heuristic = TextDirectionHeuristics.RTL
-                    5 -> heuristic = TextDirectionHeuristics.LOCALE
-                    6 -> {}
-                    7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                    View.TEXT_DIRECTION_ANY_RTL -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
+                    View.TEXT_DIRECTION_LTR -> heuristic = TextDirectionHeuristics.LTR
+                    View.TEXT_DIRECTION_RTL -> heuristic = TextDirectionHeuristics.RTL
+                    View.TEXT_DIRECTION_LOCALE -> heuristic = TextDirectionHeuristics.LOCALE
+                    View.TEXT_DIRECTION_FIRST_STRONG_LTR -> {}
+                    View.TEXT_DIRECTION_FIRST_STRONG_RTL -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                     else -> if (rtl) {
                         heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                     }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorSpace;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selvalix.scripture_lock.UnlockMonitorService;
@@ -22,9 +23,6 @@ import com.selvalix.scripture_lock.UnlockMonitorService;
 import touch.TouchView;
 
 public abstract class SystemApiHelper {
-    public static void noOp() {
-    }
-
     public static NotificationChannel createVersesChannel() {
         // Default importance lets verse notifications make sound, unlike the monitor channel,
         // whose low importance shows its notification without sound.
@@ -74,7 +72,7 @@ public abstract class SystemApiHelper {
     }
 
     public static void setImportantForAutofill(TouchView view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void registerExportedReceiver(UnlockMonitorService service, ScreenStateReceiver receiver, IntentFilter filter) {

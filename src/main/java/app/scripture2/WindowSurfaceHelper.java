@@ -8,8 +8,12 @@ package app.scripture2;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.util.AttributeSet;
 import android.view.SurfaceControl;
@@ -22,9 +26,6 @@ import com.selvalix.scripture_lock.UnlockMonitorService;
 import popup.AppPopupWindow;
 
 public abstract class WindowSurfaceHelper {
-    public static void noOp() {
-    }
-
     public static void setClippedToScreen(AppPopupWindow window) {
         window.setIsClippedToScreen(true);
     }
@@ -37,11 +38,11 @@ public abstract class WindowSurfaceHelper {
         // The arguments after the size are format, the maximum number of images held at once, and
         // usage flags. This reader keeps up to 6 images; the one below keeps up to 3 and uses a
         // different format and usage.
-        return ImageReader.newInstance(width, height, 34, 6, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 6, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static ImageReader newImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static SurfaceControl.Builder newSurfaceBuilder() {
@@ -88,6 +89,6 @@ public abstract class WindowSurfaceHelper {
     public static void startForegroundNotification(UnlockMonitorService service, Notification notification) {
         // 77 is the notification id, and the third argument is the foreground service type mask; a
         // later notification posted with id 77 replaces this one.
-        service.startForeground(77, notification, 1073741824);
+        service.startForeground(77, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -6,6 +6,7 @@ package com.selvalix.scripture_lock;
 
 import app.channel.ChannelDispatcher;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import result.MethodResult;
@@ -28,8 +29,8 @@ public final class MainActivity extends BaseActivity {
         if (permissionHelper != null && requestCode == 4101) {
             boolean granted = true;
             // An empty result array, which can happen when the request is cancelled, counts as
-            // denied, as does any first result other than 0.
-            if (grantResults.length == 0 || grantResults[0] != 0) {
+            // denied, as does a first result other than PERMISSION_GRANTED.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
             MethodResult pendingResult = ChannelDispatcher.pendingResult;
