@@ -16,49 +16,38 @@ import java.util.concurrent.CountDownLatch;
 public final class WallpaperApplyTask implements Runnable {
     public final ObjectHolder holder;
     public final Context context;
-    public final String translation;
-    public final String book;
-    public final String chapter;
-    public final String verse;
-    public final String verseText;
     public final String reference;
-    public final String theme;
+    public final String text;
+    public final String type;
+    public final String fontFamily;
+    public final String fontSize;
+    public final String sourceBadge;
+    public final String displayReference;
     public final CountDownLatch doneLatch;
 
-    public WallpaperApplyTask(ObjectHolder holder, Context context, String translation, String book, String chapter, String verse, String verseText, String reference, String theme, CountDownLatch doneLatch) {
+    public WallpaperApplyTask(ObjectHolder holder, Context context, String reference, String text, String type, String fontFamily, String fontSize, String sourceBadge, String displayReference, CountDownLatch doneLatch) {
         this.holder = holder;
         this.context = context;
-        this.translation = translation;
-        this.book = book;
-        this.chapter = chapter;
-        this.verse = verse;
-        this.verseText = verseText;
         this.reference = reference;
-        this.theme = theme;
+        this.text = text;
+        this.type = type;
+        this.fontFamily = fontFamily;
+        this.fontSize = fontSize;
+        this.sourceBadge = sourceBadge;
+        this.displayReference = displayReference;
         this.doneLatch = doneLatch;
     }
 
     @Override
     public void run() {
-        ObjectHolder result = holder;
-        Context ctx = context;
-        String trans = translation;
-        String bk = book;
-        String ch = chapter;
-        String vs = verse;
-        String text = verseText;
-        String ref = reference;
-        String themeSnapshot = theme;
-        CountDownLatch countDownLatch = doneLatch;
         try {
             // If applyWallpaper throws, value keeps its old content and the exception propagates.
             // The latch is still counted down, so a waiting thread is released either way and must
             // not assume value was set.
-            result.value = ScriptureHelper.applyWallpaper(ctx, trans, bk, ch, vs,
-                text, ref, themeSnapshot);
-            return;
+            holder.value = ScriptureHelper.applyWallpaper(context, reference, text, type, fontFamily,
+                fontSize, sourceBadge, displayReference);
         } finally {
-            countDownLatch.countDown();
+            doneLatch.countDown();
         }
     }
 }
