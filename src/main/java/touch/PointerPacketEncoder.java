@@ -14,7 +14,6 @@ import app.channel.ChannelDispatcher;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.util.LongSparseArray;
 import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 public final class PointerPacketEncoder {
     /**
@@ -63,29 +61,29 @@ public final class PointerPacketEncoder {
      */
     public static int mapActionToPhase(int action) {
         switch (action) {
-            case 0: return 4;
-            case 1: return 6;
-            case 2: return 5;
-            case 3: return 0;
-            case 4: return -1;
-            case 5: return 4;
-            case 6: return 6;
-            case 7: return 3;
-            case 8: return 3;
+            case MotionEvent.ACTION_DOWN: return 4;
+            case MotionEvent.ACTION_UP: return 6;
+            case MotionEvent.ACTION_MOVE: return 5;
+            case MotionEvent.ACTION_CANCEL: return 0;
+            case MotionEvent.ACTION_OUTSIDE: return -1;
+            case MotionEvent.ACTION_POINTER_DOWN: return 4;
+            case MotionEvent.ACTION_POINTER_UP: return 6;
+            case MotionEvent.ACTION_HOVER_MOVE: return 3;
+            case MotionEvent.ACTION_SCROLL: return 3;
             default: return -1;
         }
     }
 
     // Writes one pointer of the event as a fixed sequence of longs and doubles into the buffer.
-    public final void encodePointer(MotionEvent event, int pointerIndex, int action, int deviceId, Matrix matrix, ByteBuffer buffer, Context context) {
+    public final void encodePointer(MotionEvent event, int pointerIndex, int phase, int deviceId, Matrix matrix, ByteBuffer buffer, Context context) {
         long buttons;
         int pointerKey;
-        int surfaceAngle;
+        int trackedPhase;
         long cacheId;
-        int bitTool;
+        int signalKind;
         // Returning early leaves the buffer untouched, so the caller must not count a record for
         // this pointer.
-        if (action == -1) {
+        if (phase == -1) {
             return;
         }
         int pointerId = event.getPointerId(pointerIndex);
@@ -94,16 +92,16 @@ public final class PointerPacketEncoder {
         pointerKey = (pointerId << 3) | (event.getToolType(pointerIndex) & 7);
         int deviceKind;
         switch (event.getToolType(pointerIndex)) {
-            case 1:
+            case MotionEvent.TOOL_TYPE_FINGER:
                 deviceKind = 0;
                 break;
-            case 2:
+            case MotionEvent.TOOL_TYPE_STYLUS:
                 deviceKind = 2;
                 break;
-            case 3:
+            case MotionEvent.TOOL_TYPE_MOUSE:
                 deviceKind = 1;
                 break;
-            case 4:
+            case MotionEvent.TOOL_TYPE_ERASER:
                 deviceKind = 3;
                 break;
             default:
@@ -117,7 +115,7 @@ public final class PointerPacketEncoder {
         if (deviceKind == 1) {
             buttons = event.getButtonState() & 31;
             // Remember where a buttonless mouse hover began so later events can report a delta.
-            if (buttons == 0 && event.getSource() == 8194 && action == 4) {
+            if (buttons == 0 && event.getSource() == InputDevice.SOURCE_MOUSE && phase == 4) {
                 map.put(pointerKey, position);
             }
         } else if (deviceKind != 2) {
@@ -131,61 +129,59 @@ public final class PointerPacketEncoder {
         // A remembered pointer switches to the tracked phase set: phase 4 becomes 7, 5 becomes 8,
         // 6 or 0 becomes 9, and any other phase writes nothing.
         if (containsKey) {
-            if (action != 4) {
-                int action2 = 8;
-                if (action != 5) {
-                    if (action != 6 && action != 0) {
-                        action2 = -1;
+            if (phase != 4) {
+                trackedPhase = 8;
+                if (phase != 5) {
+                    if (phase != 6 && phase != 0) {
+                        trackedPhase = -1;
                     } else {
-                        action2 = 9;
+                        trackedPhase = 9;
                     }
                 }
-                surfaceAngle = action2;
             } else {
-                surfaceAngle = 7;
+                trackedPhase = 7;
             }
-            if (surfaceAngle == -1) {
+            if (trackedPhase == -1) {
                 return;
             }
         } else {
-            surfaceAngle = -1;
+            trackedPhase = -1;
         }
         if (trackEvents) {
             // Ids come from a shared counter, so they increase across all encoders; the copied
             // event is kept in the cache under that id.
             cacheId = EventIds.counter.incrementAndGet();
             MotionEvent copy = MotionEvent.obtain(event);
-            ((LongSparseArray) this.eventCache.motionEvents).put(cacheId, copy);
-            ((PriorityQueue) this.eventCache.motionEventIds).add(cacheId);
+            this.eventCache.motionEvents.put(cacheId, copy);
+            this.eventCache.motionEventIds.add(cacheId);
         } else {
             cacheId = 0;
         }
-        // A masked action of 8 marks the record as a scroll, which fills the scroll slots further
+        // A masked ACTION_SCROLL marks the record as a scroll, which fills the scroll slots further
         // down.
-        if (event.getActionMasked() == 8) {
-            bitTool = 1;
+        if (event.getActionMasked() == MotionEvent.ACTION_SCROLL) {
+            signalKind = 1;
         } else {
-            bitTool = 0;
+            signalKind = 0;
         }
         // Event time is in milliseconds and is multiplied by 1000 to give microseconds.
         long eventTime = event.getEventTime() * 1000;
         buffer.putLong(cacheId);
         buffer.putLong(eventTime);
         if (containsKey) {
-            buffer.putLong(surfaceAngle);
+            buffer.putLong(trackedPhase);
         } else {
-            buffer.putLong(action);
+            buffer.putLong(phase);
         }
         // Tracked pointers always report device kind 4 instead of their tool-derived kind.
-        long bitTouch = !containsKey ? deviceKind : 4;
-        buffer.putLong(bitTouch);
-        buffer.putLong(bitTool);
+        buffer.putLong(!containsKey ? deviceKind : 4);
+        buffer.putLong(signalKind);
         buffer.putLong(pointerKey);
         buffer.putLong(0);
         // For a tracked pointer the position slots hold the start point; the current offset from
         // it goes into the delta slots below.
         if (containsKey) {
-            float[] start = map.get(Integer.valueOf(pointerKey));
+            float[] start = map.get(pointerKey);
             buffer.putDouble(start[0]);
             buffer.putDouble(start[1]);
         } else {
@@ -202,8 +198,8 @@ public final class PointerPacketEncoder {
         double minPressure = 0.0d;
         InputDevice device = event.getDevice();
         // Pressure range defaults to 0 to 1 when the event has no device or the device has no
-        // range for axis 2.
-        InputDevice.MotionRange motionRange = device != null ? device.getMotionRange(2) : null;
+        // range for the pressure axis.
+        InputDevice.MotionRange motionRange = device != null ? device.getMotionRange(MotionEvent.AXIS_PRESSURE) : null;
         if (motionRange != null) {
             minPressure = motionRange.getMin();
             maxPressure = motionRange.getMax();
@@ -211,7 +207,7 @@ public final class PointerPacketEncoder {
         buffer.putDouble(minPressure);
         buffer.putDouble(maxPressure);
         if (deviceKind == 2) {
-            buffer.putDouble(event.getAxisValue(24, pointerIndex));
+            buffer.putDouble(event.getAxisValue(MotionEvent.AXIS_DISTANCE, pointerIndex));
             buffer.putDouble(0.0d);
         } else {
             buffer.putDouble(0.0d);
@@ -222,24 +218,24 @@ public final class PointerPacketEncoder {
         buffer.putDouble(event.getToolMinor(pointerIndex));
         buffer.putDouble(0.0d);
         buffer.putDouble(0.0d);
-        buffer.putDouble(event.getAxisValue(8, pointerIndex));
+        buffer.putDouble(event.getAxisValue(MotionEvent.AXIS_ORIENTATION, pointerIndex));
         if (deviceKind == 2) {
-            buffer.putDouble(event.getAxisValue(25, pointerIndex));
+            buffer.putDouble(event.getAxisValue(MotionEvent.AXIS_TILT, pointerIndex));
         } else {
             buffer.putDouble(0.0d);
         }
         buffer.putLong(deviceId);
-        if (bitTool == 1) {
+        if (signalKind == 1) {
             double listItemHeight = 48.0d;
             // Scroll amounts are the negated axis value times a per-pixel factor from
             // ViewConfiguration on API 26 and later, the list item height before that, or 48 with
             // no context; a vertical axis of 1.0 with factor 64 writes -64.
-            double horizontalScrollFactor = (context != null ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : getListItemHeight(context) : 48) * (-event.getAxisValue(10, pointerIndex));
+            double horizontalScroll = (context != null ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : getListItemHeight(context) : 48) * (-event.getAxisValue(MotionEvent.AXIS_HSCROLL, pointerIndex));
             if (context != null) {
                 listItemHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : getListItemHeight(context);
             }
-            double verticalScroll = listItemHeight * (-event.getAxisValue(9, pointerIndex));
-            buffer.putDouble(horizontalScrollFactor);
+            double verticalScroll = listItemHeight * (-event.getAxisValue(MotionEvent.AXIS_VSCROLL, pointerIndex));
+            buffer.putDouble(horizontalScroll);
             buffer.putDouble(verticalScroll);
         } else {
             buffer.putDouble(0.0d);
@@ -249,7 +245,7 @@ public final class PointerPacketEncoder {
         // delta (30, -10); the first event writes delta 0 because it stores the same array it
         // reads.
         if (containsKey) {
-            float[] start = map.get(Integer.valueOf(pointerKey));
+            float[] start = map.get(pointerKey);
             buffer.putDouble(position[0] - start[0]);
             buffer.putDouble(position[1] - start[1]);
         } else {
@@ -263,8 +259,8 @@ public final class PointerPacketEncoder {
         buffer.putLong(0);
         // The entry is dropped only after phase 9 has been written, so the ending event still
         // carries its start and delta.
-        if (containsKey && surfaceAngle == 9) {
-            map.remove(Integer.valueOf(pointerKey));
+        if (containsKey && trackedPhase == 9) {
+            map.remove(pointerKey);
         }
     }
 
