@@ -42,8 +42,6 @@ import android.view.ActionMode
 import android.view.View
 import android.widget.EdgeEffect
 import android.widget.TextView
-import androidx.datastore.preferences.protobuf.A_2
-import androidx.datastore.preferences.protobuf.g_2
 import app.scripture2.ContentItem
 import app.scripture2.SpeechInitListener
 import app.scripture2.StreamState
@@ -52,6 +50,8 @@ import app.scripture2.SystemApiHelper
 import app.scripture2.VerseSearchResult
 import app.scripture2.WallpaperApplyResult
 import app.scripture2.WallpaperApplyTask
+import com.google.protobuf.ByteString
+import com.google.protobuf.InvalidProtocolBufferException
 import com.selvalix.scripture_lock.AlarmReceiver
 import com.selvalix.scripture_lock.MainActivity
 import com.selvalix.scripture_lock.UnlockMonitorService
@@ -64,6 +64,7 @@ import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
@@ -94,7 +95,7 @@ abstract class ScriptureHelper {
 
     abstract fun get(): Any?
 
-    @Throws(A_2::class)
+    @Throws(InvalidProtocolBufferException::class)
     abstract fun decode(bytes: ByteArray, index: Int, size: Int): String
 
     abstract fun encode(text: String, bytes: ByteArray, offset: Int, length: Int): Int
@@ -489,7 +490,7 @@ abstract class ScriptureHelper {
          * its final result.
          */
         @JvmStatic
-        fun startCoroutineCancellable(block: suspend L0.a_2.() -> Any?, receiver: L0.a_2, completion: L0.a_2) {
+        fun startCoroutineCancellable(block: suspend Continuation<Any?>.() -> Any?, receiver: Continuation<Any?>, completion: Continuation<Any?>) {
             try {
                 // createCoroutineUnintercepted builds the coroutine without running it, and
                 // intercepted() wraps it with the interceptor from the completion's context, if
@@ -1684,12 +1685,12 @@ abstract class ScriptureHelper {
 
         // Escapes bytes C-style; non-printable bytes become three octal digits
         @JvmStatic
-        fun escapeBytes(bytes: g_2): String {
+        fun escapeBytes(bytes: ByteString): String {
             // Sized to the byte count, which is a lower bound because escapes take two to four
             // chars.
             val builder = StringBuilder(bytes.size())
             for (index in 0 until bytes.size()) {
-                val value = bytes.a(index).toInt()
+                val value = bytes.byteAt(index).toInt()
                 when (value) {
                     34 -> builder.append("\\\"")
                     39 -> builder.append("\\'")

@@ -8,13 +8,13 @@ import android.graphics.Insets
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
-import androidx.datastore.preferences.protobuf.g_2
 import app.scripture.ScriptureHelper.Companion as H
 import app.scripture2.ContentItem
 import app.scripture2.ContentItemFilter
 import app.scripture2.SystemApiHelper as S
 import app.scripture2.WindowSurfaceHelper
 import collections.BaseCollection
+import com.google.protobuf.ByteString
 import java.io.Closeable
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
@@ -80,7 +80,7 @@ class CompanionUtilitiesTest {
 
     @Test fun textHelpers() {
         val bytes = byteArrayOf(34, 39, 92, 7, 8, 9, 10, 11, 12, 13, 97, 200.toByte(), 0)
-        assertEquals("\\\"\\'\\\\\\a\\b\\t\\n\\v\\f\\ra\\310\\000", H.escapeBytes(g_2(bytes)))
+        assertEquals("\\\"\\'\\\\\\a\\b\\t\\n\\v\\f\\ra\\310\\000", H.escapeBytes(ByteString.copyFrom(bytes)))
         assertEquals("John, chapter 3, verse 16", H.formatReference(" John 3:16 "))
         assertEquals("John 3:16-18", H.formatReference("John 3:16-18 "))
         assertEquals("x".repeat(127), H.truncateTo127("x".repeat(128)))
