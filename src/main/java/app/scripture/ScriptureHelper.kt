@@ -11,7 +11,6 @@
  */
 package app.scripture
 
-import R.h_2
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -42,6 +41,15 @@ import android.view.ActionMode
 import android.view.View
 import android.widget.EdgeEffect
 import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.TooltipCompatHandler
+import androidx.core.text.PrecomputedTextCompat
+import androidx.core.widget.TextViewCompat
+import androidx.datastore.core.InitializerApi
+import androidx.datastore.core.MigrationTransform
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.window.core.Version
 import app.scripture2.ContentItem
 import app.scripture2.SpeechInitListener
 import app.scripture2.StreamState
@@ -71,6 +79,9 @@ import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.resume
 import kotlin.random.Random
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.JobSupportKt
+import kotlinx.coroutines.internal.ScopeCoroutine
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -461,11 +472,11 @@ abstract class ScriptureHelper {
 
         // Runs the migration transform, then every collected clean-up; clean-up failures are combined and rethrown
         @JvmStatic
-        suspend fun runMigrations(migrations: List<*>, api: E.l_2) {
+        suspend fun runMigrations(migrations: List<*>, api: InitializerApi) {
             // This list is passed into the call below, and whatever it holds afterwards is run in
             // order once that call returns.
             val cleanUps = ArrayList<suspend () -> Unit>()
-            api.a(E.h_2(migrations, cleanUps, null))
+            api.updateData(MigrationTransform(migrations, cleanUps, null))
             var failure: Throwable? = null
             for (cleanUp in cleanUps) {
                 try {
@@ -510,21 +521,21 @@ abstract class ScriptureHelper {
          * either returns the suspension marker, throws, or returns a finished value.
          */
         @JvmStatic
-        fun startUndispatchedOrReturn(coroutine: Q0.u_2, receiver: Q0.u_2, block: Function2<Any?, Any?, Any?>): Any? {
+        fun startUndispatchedOrReturn(coroutine: ScopeCoroutine, receiver: ScopeCoroutine, block: Function2<Any?, Any?, Any?>): Any? {
             // An exception from the block is not thrown here; it is captured into a value and goes
             // down the same path as a normal result.
             val result = try {
                 block.invoke(receiver, coroutine)
             } catch (e: Throwable) {
-                L0.n_2(e, false)
+                CompletedExceptionally(e, false)
             }
             // A block that returns COROUTINE_SUSPENDED will resume the coroutine later, so the
             // marker is passed straight up.
             if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-            val state = coroutine.K(result)
-            if (state === L0.w_2.d) return COROUTINE_SUSPENDED
-            if (state is L0.n_2) throw state.a
-            return L0.w_2.k(state)
+            val state = coroutine.makeCompletingOnce(result)
+            if (state === JobSupportKt.COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
+            if (state is CompletedExceptionally) throw state.cause
+            return JobSupportKt.unboxState(state)
         }
 
         /**
@@ -1329,14 +1340,14 @@ abstract class ScriptureHelper {
          * of returning null.
          */
         @JvmStatic
-        fun parseVersion(version: String?): h_2? {
+        fun parseVersion(version: String?): Version? {
             if (version == null || version.isBlank()) return null
             val matcher = VERSION_PATTERN.matcher(version)
             if (!matcher.matches()) return null
             val major = matcher.group(1)?.toInt() ?: return null
             val minor = matcher.group(2)?.toInt() ?: return null
             val patch = matcher.group(3)?.toInt() ?: return null
-            return h_2(major, minor, patch, matcher.group(4) ?: "")
+            return Version(major, minor, patch, matcher.group(4) ?: "")
         }
 
         /**
@@ -1514,33 +1525,33 @@ abstract class ScriptureHelper {
                 view.tooltipText = text
                 return
             }
-            val pending = h.s0_2.j
-            if (pending != null && pending.a === view) {
-                h.s0_2.b(null)
+            val pending = TooltipCompatHandler.sPendingHandler
+            if (pending != null && pending.mAnchor === view) {
+                TooltipCompatHandler.setPendingHandler(null)
             }
             if (TextUtils.isEmpty(text)) {
-                val active = h.s0_2.k
-                if (active != null && active.a === view) {
-                    active.a()
+                val active = TooltipCompatHandler.sActiveHandler
+                if (active != null && active.mAnchor === view) {
+                    active.hide()
                 }
                 view.setOnLongClickListener(null)
                 view.setLongClickable(false)
                 view.setOnHoverListener(null)
                 return
             }
-            h.s0_2(view, text)
+            TooltipCompatHandler(view, text)
         }
 
         /**
-         * Only on API 26 and 27 is a non-null callback wrapped. A callback that is already a B.r
+         * Only on API 26 and 27 is a non-null callback wrapped. A callback that is already an OreoCallback
          * passes through, so repeated calls never wrap twice, and other levels return the callback
          * unchanged.
          */
         @JvmStatic
         fun wrapSelectionCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= Build.VERSION_CODES.O && sdk <= Build.VERSION_CODES.O_MR1 && callback !is B.r && callback != null) {
-                return B.r(callback, view)
+            if (sdk >= Build.VERSION_CODES.O && sdk <= Build.VERSION_CODES.O_MR1 && callback !is TextViewCompat.OreoCallback && callback != null) {
+                return TextViewCompat.OreoCallback(callback, view)
             }
             return callback
         }
@@ -1551,10 +1562,10 @@ abstract class ScriptureHelper {
          * direction heuristic.
          */
         @JvmStatic
-        fun getTextMetricsParams(textView: h.u_2): u.a_2 {
+        fun getTextMetricsParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= Build.VERSION_CODES.P) {
-                return u.a_2(textView.textMetricsParams)
+                return PrecomputedTextCompat.Params(textView.textMetricsParams)
             }
             val paint = TextPaint(textView.paint)
             var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
@@ -1589,41 +1600,41 @@ abstract class ScriptureHelper {
                     }
                 }
             }
-            return u.a_2(paint, heuristic, breakStrategy, hyphenationFrequency)
+            return PrecomputedTextCompat.Params(paint, heuristic, breakStrategy, hyphenationFrequency)
         }
 
         /**
-         * Returns 0 unless p() and a() are both nonzero and both children exist. Otherwise the
-         * non-smooth result is the number of positions from the start child to the end child, and
-         * the smooth one the pixel span between them, capped at the available size minus padding
-         * on the axis the helper selects.
+         * Returns 0 unless the child and item counts are nonzero and both children exist.
+         * Otherwise the non-smooth result is the number of positions from the start child to the
+         * end child, and the smooth one the pixel span between them, capped at the available size
+         * minus padding on the axis the helper selects.
          */
         @JvmStatic
         fun computeScrollExtent(
-            state: L.G_2,
-            helper: L.q_2,
+            state: RecyclerView.State,
+            helper: OrientationHelper,
             startChild: View?,
             endChild: View?,
-            layoutManager: L.x_2,
+            layoutManager: RecyclerView.LayoutManager,
             smoothScrollbarEnabled: Boolean,
         ): Int {
-            if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
                 if (!smoothScrollbarEnabled) {
-                    return Math.abs((startChild.layoutParams as L.y_2).position - (endChild.layoutParams as L.y_2).position) + 1
+                    return Math.abs((startChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition - (endChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition) + 1
                 }
-                val extend = helper.b(endChild) - helper.c(startChild)
+                val extend = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)
                 val totalSpace: Int
                 val padding: Int
-                when (helper.b) {
+                when (helper.orientation) {
                     0 -> {
-                        val manager = helper.a
-                        totalSpace = manager.f - manager.s()
-                        padding = manager.t()
+                        val manager = helper.layoutManager
+                        totalSpace = manager.width - manager.paddingRight
+                        padding = manager.paddingLeft
                     }
                     else -> {
-                        val manager = helper.a
-                        totalSpace = manager.g - manager.u()
-                        padding = manager.r()
+                        val manager = helper.layoutManager
+                        totalSpace = manager.height - manager.paddingBottom
+                        padding = manager.paddingTop
                     }
                 }
                 return Math.min(totalSpace - padding, extend)
@@ -1632,26 +1643,26 @@ abstract class ScriptureHelper {
         }
 
         /**
-         * Returns 0 unless p() and a() are both nonzero and both children exist; otherwise the
-         * non-smooth result is a() itself, and the smooth one the laid-out pixel span per position
-         * times a().
+         * Returns 0 unless the child and item counts are nonzero and both children exist;
+         * otherwise the non-smooth result is the item count itself, and the smooth one the laid-out
+         * pixel span per position times the item count.
          */
         @JvmStatic
         fun computeScrollRange(
-            state: L.G_2,
-            helper: L.q_2,
+            state: RecyclerView.State,
+            helper: OrientationHelper,
             startChild: View?,
             endChild: View?,
-            layoutManager: L.x_2,
+            layoutManager: RecyclerView.LayoutManager,
             smoothScrollbarEnabled: Boolean,
         ): Int {
-            if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
                 if (smoothScrollbarEnabled) {
-                    val laidOutArea = helper.b(endChild) - helper.c(startChild)
-                    val laidOutRange = Math.abs((startChild.layoutParams as L.y_2).position - (endChild.layoutParams as L.y_2).position) + 1
-                    return (laidOutArea.toFloat() / laidOutRange * state.a()).toInt()
+                    val laidOutArea = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)
+                    val laidOutRange = Math.abs((startChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition - (endChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition) + 1
+                    return (laidOutArea.toFloat() / laidOutRange * state.itemCount).toInt()
                 }
-                return state.a()
+                return state.itemCount
             }
             return 0
         }

@@ -8,6 +8,9 @@ import android.graphics.Insets
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
+import androidx.datastore.core.InitializerApi
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
 import app.scripture.ScriptureHelper.Companion as H
 import app.scripture2.ContentItem
 import app.scripture2.ContentItemFilter
@@ -22,6 +25,9 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.JobSupportKt
+import kotlinx.coroutines.internal.ScopeCoroutine
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +44,8 @@ class CompanionUtilitiesTest {
 
     @Test fun parseVersion() {
         val v = H.parseVersion("1.22.3-beta")!!
-        assertEquals(listOf(1, 22, 3, "beta"), listOf(v.major, v.minor, v.patch, v.suffix))
-        assertEquals("", H.parseVersion("4.5.6")!!.suffix)
+        assertEquals(listOf(1, 22, 3, "beta"), listOf(v.major, v.minor, v.patch, v.description))
+        assertEquals("", H.parseVersion("4.5.6")!!.description)
         assertNull(H.parseVersion("1.2"))
         assertNull(H.parseVersion(" "))
         assertNull(H.parseVersion(null))
@@ -98,11 +104,11 @@ class CompanionUtilitiesTest {
     }
 
     @Test fun scrollbarMath() {
-        val manager = L.x_2().apply { childCount = 2; g = 100 }
-        val helper = L.q_2(manager, 1)
-        val state = L.G_2().apply { itemCount = 10 }
+        val manager = RecyclerView.LayoutManager().apply { childCount = 2; height = 100 }
+        val helper = OrientationHelper(manager, 1)
+        val state = RecyclerView.State().apply { itemCount = 10 }
         fun child(position: Int, top: Int) = android.view.View(app).apply {
-            layoutParams = L.y_2(10, 20).also { it.position = position }
+            layoutParams = RecyclerView.LayoutParams(10, 20).also { it.viewLayoutPosition = position }
             layout(0, top, 10, top + 20)
         }
         val start = child(2, 0)
@@ -130,7 +136,7 @@ class CompanionUtilitiesTest {
         val order = ArrayList<Int>()
         val a = IllegalStateException("a")
         val b = IllegalStateException("b")
-        val api = E.l_2 { ctx ->
+        val api = InitializerApi { ctx ->
             ctx.cleanUps.add(suspend { order += 1 })
             ctx.cleanUps.add(suspend { order += 2; throw a })
             ctx.cleanUps.add(suspend { order += 3; throw b })
@@ -143,13 +149,13 @@ class CompanionUtilitiesTest {
     }
 
     @Test fun startUndispatchedOrReturn() {
-        val same = Q0.u_2 { it }
-        assertEquals("kv", H.startUndispatchedOrReturn(Q0.u_2 { "k$it" }, same) { _, _ -> "v" })
+        val same = ScopeCoroutine { it }
+        assertEquals("kv", H.startUndispatchedOrReturn(ScopeCoroutine { "k$it" }, same) { _, _ -> "v" })
         val boom = IllegalStateException()
         assertSame(boom, assertThrows(IllegalStateException::class.java) { H.startUndispatchedOrReturn(same, same) { _, _ -> throw boom } })
-        assertSame(boom, assertThrows(IllegalStateException::class.java) { H.startUndispatchedOrReturn(Q0.u_2 { L0.n_2(boom, false) }, same) { _, _ -> "v" } })
+        assertSame(boom, assertThrows(IllegalStateException::class.java) { H.startUndispatchedOrReturn(ScopeCoroutine { CompletedExceptionally(boom, false) }, same) { _, _ -> "v" } })
         assertSame(COROUTINE_SUSPENDED, H.startUndispatchedOrReturn(same, same) { _, _ -> COROUTINE_SUSPENDED })
-        assertSame(COROUTINE_SUSPENDED, H.startUndispatchedOrReturn(Q0.u_2 { L0.w_2.d }, same) { _, _ -> "v" })
+        assertSame(COROUTINE_SUSPENDED, H.startUndispatchedOrReturn(ScopeCoroutine { JobSupportKt.COMPLETING_WAITING_CHILDREN }, same) { _, _ -> "v" })
     }
 
     @Test fun contentItemAndFilter() {
