@@ -1379,7 +1379,7 @@ abstract class ScriptureHelper {
 
         // True when the byte is not a UTF-8 continuation byte (0x80..0xBF)
         @JvmStatic
-        fun isLeadByte(b1: Byte): Boolean = b1 > -65
+        fun isLeadByte(byte: Byte): Boolean = byte > -65
 
         /**
          * Runs the check and logs message when it returns false. A missing class or method counts
@@ -1388,10 +1388,10 @@ abstract class ScriptureHelper {
         @JvmStatic
         fun checkReflectively(
             message: String?,
-            a: () -> Boolean,
+            check: () -> Boolean,
         ): Boolean {
             return try {
-                a().also {
+                check().also {
                     if (!it && message != null) {
                         Log.e("ReflectionGuard", message)
                     }

@@ -1,4 +1,4 @@
-// Scheduled update (issue 3): the alarm job end to end, then the selection and wallpaper rules it rests on.
+// Scheduled update: the alarm job end to end, then the selection and wallpaper rules it rests on.
 package app.scripture;
 
 import static app.scripture.ScriptureHelper.*;

@@ -1,4 +1,4 @@
-// Issue 4: boot re-arm of the update and keep-alive alarms, and the keep-alive path.
+// Boot re-arm of the update and keep-alive alarms, and the keep-alive path.
 package com.selvalix.scripture_lock;
 
 import static org.junit.Assert.*;

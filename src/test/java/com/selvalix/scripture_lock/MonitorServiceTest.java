@@ -1,4 +1,4 @@
-// Issue 5: the monitor service and the advance on screen events.
+// The monitor service and the advance on screen events.
 package com.selvalix.scripture_lock;
 
 import static org.junit.Assert.*;
