@@ -1543,7 +1543,7 @@ abstract class ScriptureHelper {
         }
 
         /**
-         * Only on API 26 and 27 is a non-null callback wrapped. A callback that is already an OreoCallback
+         * Only on API 26 and 27 is a non-null callback wrapped. A callback already wrapped
          * passes through, so repeated calls never wrap twice, and other levels return the callback
          * unchanged.
          */

@@ -5,7 +5,6 @@
  */
 package app.scripture2;
 
-import collections.BaseCollection;
 import functions.Callback;
 import runtime.Checks;
 
@@ -56,7 +55,7 @@ public final class ContentItemFilter implements Callback {
                 // Turns an element into text for printing a collection. It compares by identity
                 // with the argument collection, so a collection that contains itself prints a
                 // marker instead of recursing.
-                return value == (BaseCollection) this.argument ? "(this Collection)" : String.valueOf(value);
+                return value == this.argument ? "(this Collection)" : String.valueOf(value);
         }
     }
 }
